@@ -123,6 +123,7 @@ public class TeamMode {
                     Log.d("TeamMode", "WIFI_P2P_CONNECTION_CHANGED_ACTION: " + conState);
                     if (networkInfo.isConnected()) {
                         setCurrentState(state_connected);
+                        wifiP2pManager.requestConnectionInfo(channel, connectionInfoListener);
                     } else {
                         if (NetworkInfo.State.CONNECTING == conState) {
                             setCurrentState(state_connecting);
