@@ -33,7 +33,6 @@ public class MainActivity extends Activity implements TeamMode.TeamModeListener 
     private TextView statusView;
     private ArrayAdapter<String> peerNames;
     private String deviceName = "";
-    private int state = TeamMode.state_disconnect;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +87,6 @@ public class MainActivity extends Activity implements TeamMode.TeamModeListener 
 
     @Override
     public void onConnectChange(int state) {
-        this.state = state;
         showStatus();
     }
 
@@ -107,6 +105,6 @@ public class MainActivity extends Activity implements TeamMode.TeamModeListener 
     }
 
     private void showStatus() {
-        statusView.setText(deviceName + ": " + STATE_WORDS[state]);
+        statusView.setText(deviceName + ": " + STATE_WORDS[teamMode.getCurrentState()]);
     }
 }
