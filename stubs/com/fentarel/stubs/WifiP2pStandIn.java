@@ -80,7 +80,7 @@ public class WifiP2pStandIn extends ShadowWifiP2pManager {
 
     @Implementation
     protected void requestPeers(WifiP2pManager.Channel channel, final WifiP2pManager.PeerListListener listener) {
-        final WifiP2pDeviceList peers = new WifiP2pDeviceList(new ArrayList<>(foundPeers));
+        final WifiP2pDeviceList peers = new WifiP2pDeviceList(foundPeers);
         handler.post(() -> listener.onPeersAvailable(peers));
     }
 
