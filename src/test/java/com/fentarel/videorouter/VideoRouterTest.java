@@ -78,9 +78,9 @@ public class VideoRouterTest {
 	 * of it. Returns the player that then plays.
 	 */
 	public static ShadowMediaPlayer createSurface(Dialog presentation) {
-		View view = frameOf(presentation).getChildAt(1);
-		SurfaceHolder holder = ((RTSPVideoSurfaceView) view).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((RTSPVideoSurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+		RTSPVideoSurfaceView view = (RTSPVideoSurfaceView) frameOf(presentation).getChildAt(1);
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
