@@ -62,6 +62,7 @@ public class RTSPVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 	
 	private void createPlayer() {
 		// init player
+		releasePlayer();
 		mVideoPlayer = (RTSPPlayer) VideoPlayer.getPlayer(VideoPlayer.PlayerType.LIVE_STREAM);
 		mVideoPlayer.initializePlayer();
 		
@@ -72,6 +73,7 @@ public class RTSPVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 			mVideoPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			releasePlayer();
 		}
 	}
 	
@@ -79,13 +81,13 @@ public class RTSPVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 		if (mVideoPlayer != null) {
 			try {
 				mVideoPlayer.stop();
-				mVideoPlayer.releasePlayer();
 			} catch (VideoPlayerException e) {
 				e.printStackTrace();
 			}
+			mVideoPlayer.releasePlayer();
 		}
 		
-		// Cleared even when stop or release threw, so a second call does nothing.
+		// Cleared even when stop threw, so a second call does nothing.
 		mVideoPlayer = null;
 	}
 

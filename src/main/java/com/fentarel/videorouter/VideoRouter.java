@@ -45,8 +45,8 @@ public class VideoRouter {
 	private final DialogInterface.OnDismissListener mOnDismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			// Only the current presentation is cleared. This listener is what sets mPresentation
-			// back to null after any dismiss.
+			// Only the current presentation is cleared. A dismiss made in this class clears
+			// mPresentation at once; this listener sets it back to null after any other dismiss.
 			if (dialog == mPresentation) {
 				mPresentation.stopVideoPlay();
 				
@@ -62,8 +62,8 @@ public class VideoRouter {
 	}
 	
 	/**
-	 * A re-init first tears down the existing presentation. mPresentation becomes null only
-	 * through the dismiss listener.
+	 * A re-init first tears down the existing presentation, which sets mPresentation back to
+	 * null.
 	 */
 	public void initVideoRouter() {
 		if (mPresentation != null) {
@@ -88,6 +88,8 @@ public class VideoRouter {
 		
 		if (mPresentation != null) {
 			mPresentation.dismiss();
+			mPresentation.stopVideoPlay();
+			mPresentation = null;
 		}
 		
 		Log.i("TAG", "VideoRouter::destroyVideoRouter");
@@ -133,6 +135,8 @@ public class VideoRouter {
 		// Dismiss the current presentation if the display has changed.
 		if (mPresentation != null && mPresentation.getDisplay() != presentationDisplay) {
 			mPresentation.dismiss();
+			mPresentation.stopVideoPlay();
+			mPresentation = null;
 			
 			Log.i("TAG", "mPresentation.dismiss()");
 		}

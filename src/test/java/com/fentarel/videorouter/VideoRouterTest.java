@@ -2,6 +2,7 @@ package com.fentarel.videorouter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,12 +111,34 @@ public class VideoRouterTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(URI), player.getDataSource());
 
+		// The surface comes back, e.g. when the presentation is shown again: the first player ends.
+		ShadowMediaPlayer first = player;
+		player = createSurface(presentation);
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
+
 		mRouter.stopVideoPlay();
 		assertEquals(1, frameOf(presentation).getChildCount());
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
 		mRouter.destroyVideoRouter();
 		assertFalse(presentation.isShowing());
+	}
+
+	@Test
+	public void aSecondInitAndAMoveToAnotherDisplayShowAPresentationAgain() {
+		plugPresentationDisplay();
+		mRouter.initVideoRouter();
+		mRouter.initVideoRouter();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog presentation = ShadowDialog.getLatestDialog();
+		assertTrue(presentation.isShowing());
+
+		// The route moves to a second display when the first one goes.
+		plugPresentationDisplay();
+		ShadowDisplayManager.removeDisplay(((VideoPresentation) presentation).getDisplay().getDisplayId());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotSame(presentation, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

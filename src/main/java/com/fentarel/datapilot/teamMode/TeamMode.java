@@ -65,7 +65,7 @@ public class TeamMode {
     /**
      * The manager and channel are created once and then reused. The receiver is registered only
      * while broadcastReceiver is null, so a repeated call before exitTeamMode only clears the peer
-     * list. Callbacks run on the main looper.
+     * list. Callbacks run on the main looper. Without a manager nothing is registered or asked.
      */
     public void enterTeamMode() {
         wifiP2pDevices.clear();
@@ -77,7 +77,7 @@ public class TeamMode {
         }
 
 
-        if (broadcastReceiver == null) {
+        if (wifiP2pManager != null && broadcastReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
@@ -210,11 +210,13 @@ public class TeamMode {
     }
 
     /**
-     * Needs enterTeamMode to have set wifiP2pManager first. Results arrive later through the
+     * Does nothing if enterTeamMode never got a manager. Results arrive later through the
      * peers-changed broadcast.
      */
     public void startSearch() {
-        wifiP2pManager.discoverPeers(channel, null);
+        if (wifiP2pManager != null) {
+            wifiP2pManager.discoverPeers(channel, null);
+        }
     }
 
     public void stopSearch() {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -79,6 +80,20 @@ public class TeamModeTest {
     @Test
     public void secondEnterRegistersNothingTwice() {
         teamMode.enterTeamMode();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)).size());
+    }
+
+    @Test
+    public void withoutAWifiP2pServiceTeamModeAsksNothing() {
+        Activity noRadio = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowContextImpl context = Shadow.extract(noRadio.getBaseContext());
+        context.removeSystemService(Context.WIFI_P2P_SERVICE);
+        TeamMode teamMode = new TeamMode(noRadio);
+        teamMode.enterTeamMode();
+        teamMode.startSearch();
+        teamMode.exitTeamMode();
+        // Only the receiver of the team mode entered in setUp is registered.
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)).size());
     }
