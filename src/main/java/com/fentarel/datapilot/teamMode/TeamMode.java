@@ -86,11 +86,10 @@ public class TeamMode {
             final WifiP2pManager.PeerListListener peerListListener = new WifiP2pManager.PeerListListener() {
                 @Override
                 public void onPeersAvailable(WifiP2pDeviceList peers) {
-                    // The peer list is copied first and then swapped into wifiP2pDevices, so
-                    // holders of that list see the new contents.
-                    ArrayList<WifiP2pDevice> endpoints = new ArrayList<>(peers.getDeviceList());
+                    // The peers are copied into wifiP2pDevices in place, so holders of that list
+                    // see the new contents.
                     wifiP2pDevices.clear();
-                    wifiP2pDevices.addAll(endpoints);
+                    wifiP2pDevices.addAll(peers.getDeviceList());
                     Log.d("TeamMode", "search result size= " + wifiP2pDevices.size());
                     if (teamModeListener != null) {
                         teamModeListener.onWifiP2pDevice(wifiP2pDevices);
@@ -103,7 +102,7 @@ public class TeamMode {
                 @Override
                 public void onConnectionInfoAvailable(WifiP2pInfo info) {
                     if (info.groupOwnerAddress != null) {
-                        Log.d("TeamMode", "connected:" + info.groupOwnerAddress.getHostAddress().toString()
+                        Log.d("TeamMode", "connected:" + info.groupOwnerAddress.getHostAddress()
                                 + " formed: " + info.groupFormed + " groupowner:" + info.isGroupOwner);
                         setCurrentState(state_connected);
                     } else {
@@ -197,9 +196,9 @@ public class TeamMode {
      * The listener is notified on every call, even when the state does not change. The log shows
      * new<-old.
      */
-    private void setCurrentState(int intState) {
-        Log.d("TeamMode", "Status: " + intState + "<-" + currentState);
-        currentState = intState;
+    private void setCurrentState(int state) {
+        Log.d("TeamMode", "Status: " + state + "<-" + currentState);
+        currentState = state;
         if (teamModeListener != null) {
             teamModeListener.onConnectChange(currentState);
         }
