@@ -2,6 +2,7 @@ package com.fentarel.videorouter;
 
 import android.app.Presentation;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ public class VideoPresentation extends Presentation {
 		super.onCreate(savedInstanceState);
 
 		mFrameLayout = new FrameLayout(getContext());
-		mFrameLayout.setBackgroundColor(0x00000000);
+		mFrameLayout.setBackgroundColor(Color.TRANSPARENT);
 		
 		mTextView = new TextView(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -36,7 +37,7 @@ public class VideoPresentation extends Presentation {
 		mFrameLayout.addView(mTextView, params);
 		
 		mTextView.setText("WAITING FOR VIDEO");
-		mTextView.setTextColor(0xffffffff);
+		mTextView.setTextColor(Color.WHITE);
 
 		setContentView(mFrameLayout);
 	}
