@@ -33,8 +33,8 @@ public class ApkBroadcastReceiver extends BroadcastReceiver {
 	 * The result of delete() is ignored, so a missing datapilot.apk is not treated as an error.
 	 */
 	private void removeApk(Context context) {
-		String uriString = context.getExternalFilesDir("DataPilot")+"/datapilot.apk";
-		File file=new File(uriString);
+		String apkPath = context.getExternalFilesDir("DataPilot")+"/datapilot.apk";
+		File file=new File(apkPath);
 		file.delete();	
 	}
 }
